@@ -68,7 +68,7 @@ public class OfflineAuth{
 
         if (binFile.exists() && binFile.length()!=0) {
             String localLicenseStr = readFile(binFile);
-            int isAuth = 0;
+            int isAuth = -1;
             // When only online voices are requested, the local license is never checked, and the
             // code always goes to the online request.
             if( localLicenseStr!= null && !setOnlyOnlineVoiceType) {
@@ -76,8 +76,6 @@ public class OfflineAuth{
                 authVoiceList =new QCloudOflineTtsNative().getAuthVoiceList();
             }
 
-            // isAuth stays 0 when the file could not be read, so a null read still reaches this
-            // branch and is treated like a passed check.
             if (isAuth == 0 && !setOnlyOnlineVoiceType) {
 
                 Boolean isLicenseNearExpiry = isLicenseNearExpiry();
