@@ -33,7 +33,6 @@ public class LicenceServerStub implements Closeable {
     private static final char[] KEYSTORE_PASSWORD = "changeit".toCharArray();
 
     public static class Request {
-        public String requestLine;
         /** Header names in lower case. */
         public Map<String, String> headers = new HashMap<>();
         public String body;
@@ -94,7 +93,7 @@ public class LicenceServerStub implements Closeable {
             tls.setUseClientMode(false);
             InputStream in = tls.getInputStream();
             Request request = new Request();
-            request.requestLine = readLine(in);
+            readLine(in);
             readHeaders(in, request.headers);
             int length = Integer.parseInt(request.headers.getOrDefault("content-length", "0").trim());
             request.body = new String(in.readNBytes(length), StandardCharsets.UTF_8);
