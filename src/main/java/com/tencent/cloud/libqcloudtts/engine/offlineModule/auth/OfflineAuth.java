@@ -60,14 +60,14 @@ public class OfflineAuth{
         String authVoiceList = new QCloudOflineTtsNative().getAuthVoiceList();
         String deviceInfo = "";
 
-        String binPath = context.getFilesDir().toString() ;
-        binPath += "/qcloud_tts.lic";
-        File binFile = new File(binPath);
+        String licensePath = context.getFilesDir().toString() ;
+        licensePath += "/qcloud_tts.lic";
+        File licenseFile = new File(licensePath);
 
         Boolean haveValidLocalLicense = false;
 
-        if (binFile.exists() && binFile.length()!=0) {
-            String localLicenseStr = readFile(binFile);
+        if (licenseFile.exists() && licenseFile.length()!=0) {
+            String localLicenseStr = readFile(licenseFile);
             int isAuth = -1;
             // When only online voices are requested, the local license is never checked, and the
             // code always goes to the online request.
@@ -82,15 +82,15 @@ public class OfflineAuth{
                 if (!isLicenseNearExpiry) {
                     long expireTime = new QCloudOflineTtsNative().getExpireTime();
                     String licenseType = new QCloudOflineTtsNative().getAuthVoiceList();
-                    String expire_time = "";
+                    String expireTimeString = "";
                     if (expireTime > 0) {
                         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                         // expireTime is in seconds, and SimpleDateFormat expects milliseconds. The
                         // date is formatted in the device's default time zone.
-                        expire_time = dateFormat.format(expireTime * 1000);
+                        expireTimeString = dateFormat.format(expireTime * 1000);
 
                     }
-                    return new AuthInfo(new AuthResult(AuthCode.OFFLINE_AUTH_SUCCESS), "", deviceIdInfo, expire_time, licenseType);
+                    return new AuthInfo(new AuthResult(AuthCode.OFFLINE_AUTH_SUCCESS), "", deviceIdInfo, expireTimeString, licenseType);
                 }
                 // 本地 license 有效但即将过期，在线更新失败时仍可使用
                 haveValidLocalLicense = true;
@@ -156,8 +156,7 @@ public class OfflineAuth{
         }
         // The license is written only after a fully successful online check. A failed write is not
         // reported to the caller, so the next start goes online again.
-        String liscencePath = binFile.toString();
-        writeFile(liscencePath, str);
+        writeFile(licenseFile.toString(), str);
         AuthInfo authInfo = new AuthInfo(new AuthResult(AuthCode.OFFLINE_AUTH_SUCCESS), result.body,deviceIdInfo, expireTimeString, licenseType);
         return authInfo;
     }
@@ -246,13 +245,13 @@ public class OfflineAuth{
      * The first argument is the HMAC key and the second is the message to sign. If the algorithm
      * is missing, the Mac stays null and doFinal throws a NullPointerException.
      */
-    private static byte[] hmacSha256(byte[] data, String key) {
+    private static byte[] hmacSha256(byte[] key, String message) {
 
         Mac sha256_HMAC = null;
         try {
             sha256_HMAC = Mac.getInstance("HmacSHA256");
             SecretKeySpec secret_key = null;
-            secret_key = new SecretKeySpec(data, sha256_HMAC.getAlgorithm());
+            secret_key = new SecretKeySpec(key, sha256_HMAC.getAlgorithm());
             sha256_HMAC.init(secret_key);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
@@ -260,7 +259,7 @@ public class OfflineAuth{
             e.printStackTrace();
         }
 
-        return sha256_HMAC.doFinal(key.getBytes(utf8Charset));
+        return sha256_HMAC.doFinal(message.getBytes(utf8Charset));
     }
 
     private static String sha256Hex(String data) {
@@ -403,12 +402,12 @@ public class OfflineAuth{
 
     public static String bytesToHex(byte[] bytes) {
 
-        StringBuffer md5str = new StringBuffer();
+        StringBuffer hexString = new StringBuffer();
         //把数组每一字节换成16进制连成字符串
         for (int i = 0; i < bytes.length; i++) {
-            md5str.append(byteToHex(bytes[i]));
+            hexString.append(byteToHex(bytes[i]));
         }
-        return md5str.toString();
+        return hexString.toString();
     }
 
     public static String byteToHex(final byte num) {
