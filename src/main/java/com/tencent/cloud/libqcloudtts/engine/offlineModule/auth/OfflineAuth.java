@@ -78,8 +78,7 @@ public class OfflineAuth{
 
             if (isAuth == 0 && !setOnlyOnlineVoiceType) {
 
-                Boolean isLicenseNearExpiry = isLicenseNearExpiry();
-                if (!isLicenseNearExpiry) {
+                if (!isLicenseNearExpiry()) {
                     long expireTime = new QCloudOflineTtsNative().getExpireTime();
                     String licenseType = new QCloudOflineTtsNative().getAuthVoiceList();
                     String expireTimeString = "";
@@ -112,8 +111,7 @@ public class OfflineAuth{
             if(haveValidLocalLicense == true) {
                 return new AuthInfo(new AuthResult(AuthCode.OFFLINE_AUTH_SUCCESS), "", deviceIdInfo, "", authVoiceList);
             }
-            AuthInfo whenNetworkConnectFailed = new AuthInfo(new AuthResult(AuthCode.OFFLINE_AUTH_NETWORK_CONNECT_FAILED), "", "", "", authVoiceList);
-            return whenNetworkConnectFailed;
+            return new AuthInfo(new AuthResult(AuthCode.OFFLINE_AUTH_NETWORK_CONNECT_FAILED), "", "", "", authVoiceList);
 
 
         }
@@ -128,8 +126,7 @@ public class OfflineAuth{
                 if(haveValidLocalLicense == true) {
                     return new AuthInfo(new AuthResult(AuthCode.OFFLINE_AUTH_SUCCESS), "", deviceIdInfo, "", authVoiceList);
                 }
-                AuthInfo failInfo = new AuthInfo(new AuthResult(AuthCode.OFFLINE_AUTH_NETWORK_SERVER_AUTH_FAILED), result.body, deviceIdInfo, "","");
-                return failInfo;
+                return new AuthInfo(new AuthResult(AuthCode.OFFLINE_AUTH_NETWORK_SERVER_AUTH_FAILED), result.body, deviceIdInfo, "","");
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -138,10 +135,9 @@ public class OfflineAuth{
             }
             return new AuthInfo(new AuthResult(AuthCode.OFFLINE_AUTH_JSON_PARSE_FAILED), result.body, deviceIdInfo, "", "");
         }
-        String str = result.body;
         // The server body is checked by the native layer before it is saved, so a response that
         // fails the check never replaces the license on disk.
-        int retValue = new QCloudOflineTtsNative().doAuthJson(context, str, bundleId);
+        int retValue = new QCloudOflineTtsNative().doAuthJson(context, result.body, bundleId);
         long expireTime = new QCloudOflineTtsNative().getExpireTime();
         String licenseType = new QCloudOflineTtsNative().getAuthVoiceList();
         String expireTimeString ="";
@@ -151,14 +147,12 @@ public class OfflineAuth{
         }
         if(retValue!=0){
 
-            AuthResult authResult = resultForCode(retValue);
-            return new AuthInfo(authResult, result.body,deviceIdInfo, expireTimeString, licenseType);
+            return new AuthInfo(resultForCode(retValue), result.body,deviceIdInfo, expireTimeString, licenseType);
         }
         // The license is written only after a fully successful online check. A failed write is not
         // reported to the caller, so the next start goes online again.
-        writeFile(licenseFile.toString(), str);
-        AuthInfo authInfo = new AuthInfo(new AuthResult(AuthCode.OFFLINE_AUTH_SUCCESS), result.body,deviceIdInfo, expireTimeString, licenseType);
-        return authInfo;
+        writeFile(licenseFile.toString(), result.body);
+        return new AuthInfo(new AuthResult(AuthCode.OFFLINE_AUTH_SUCCESS), result.body,deviceIdInfo, expireTimeString, licenseType);
     }
 
     /**
@@ -187,8 +181,7 @@ public class OfflineAuth{
         }
        String licenseType = new QCloudOflineTtsNative().getAuthVoiceList();
         if (retValue != 0) {
-            AuthResult authResult = resultForCode(retValue);
-            return new AuthInfo(authResult, "", "",expireTimeString, licenseType);
+            return new AuthInfo(resultForCode(retValue), "", "",expireTimeString, licenseType);
         } else {
         	return new AuthInfo(new AuthResult(AuthCode.OFFLINE_AUTH_SUCCESS), "", "",expireTimeString, licenseType);
         }
@@ -250,9 +243,7 @@ public class OfflineAuth{
         Mac sha256_HMAC = null;
         try {
             sha256_HMAC = Mac.getInstance("HmacSHA256");
-            SecretKeySpec secret_key = null;
-            secret_key = new SecretKeySpec(key, sha256_HMAC.getAlgorithm());
-            sha256_HMAC.init(secret_key);
+            sha256_HMAC.init(new SecretKeySpec(key, sha256_HMAC.getAlgorithm()));
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (InvalidKeyException e) {
@@ -350,7 +341,7 @@ public class OfflineAuth{
 
             conn.setRequestProperty("Authorization", authorization);
 
-            conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            conn.setRequestProperty("Content-Type", contentType);
             conn.setRequestProperty("Host", host);
             conn.setRequestProperty("X-TC-Action", "ActivateAuth");
             conn.setRequestProperty("X-TC-Timestamp", timestamp);
